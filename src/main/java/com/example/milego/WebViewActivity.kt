@@ -17,7 +17,7 @@ import com.example.milego.ui.theme.MileGOTheme
 
 class WebViewActivity : ComponentActivity() {
 
-    private val baseUrl = "http://192.168.4.1"
+    private val baseUrl = System.getProperty("milego.baseUrl", "http://192.168.4.1")
     private val pingUrl = "$baseUrl/ping"
     private val homeUrl = "$baseUrl/"
 
