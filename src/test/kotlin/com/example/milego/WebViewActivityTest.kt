@@ -2,9 +2,9 @@ package com.example.milego
 
 import android.content.Intent
 import android.webkit.HttpAuthHandler
+import android.webkit.WebSettings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +28,11 @@ class WebViewActivityTest {
 
     @Test fun loadsStationPageWithCredentials() {
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.matches(Regex("${Regex.escape(station.base)}/\\?ts=\\d+")))
-        val station = AuthAnswer().also { web.webViewClient.onReceivedHttpAuthRequest(rule.activity.wv, it, "127.0.0.1", "milego") }
+        val settings = rule.activity.wv!!.settings
+        assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.cacheMode == WebSettings.LOAD_NO_CACHE)
+        val device = AuthAnswer().also { web.webViewClient.onReceivedHttpAuthRequest(rule.activity.wv, it, "127.0.0.1", "milego") }
         val other = AuthAnswer().also { web.webViewClient.onReceivedHttpAuthRequest(rule.activity.wv, it, "example.org", "x") }
-        assertEquals("admin/YOUR_PASSWORD", station.answer)
+        assertEquals("admin/YOUR_PASSWORD", device.answer)
         assertEquals("cancel", other.answer)
     }
 
