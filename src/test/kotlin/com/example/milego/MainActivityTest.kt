@@ -85,7 +85,7 @@ class MainActivityTest {
         val found = NsdServiceInfo().apply { serviceName = "MileGO-Station"; serviceType = "_http._tcp." }
         discovery.onServiceFound(found)
         nsd.getResolveListeners(found)!!.single().onServiceResolved(NsdServiceInfo().apply {
-            host = InetAddress.getByName("127.0.0.1"); port = station.base.substringAfterLast(':').toInt()
+            host = InetAddress.getByName("127.0.0.1"); port = station.port
         })
         assertEquals(station.base, rule.activity.activeBaseUrl.value)
         assertEquals(station.base, saved)

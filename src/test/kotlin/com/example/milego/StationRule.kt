@@ -12,15 +12,16 @@ class StationRule(
 ) : ExternalResource() {
     private var station: MilegoStation? = null
     private var saved: String? = null
-    lateinit var base: String
+    var port = 0
+    val base get() = "http://127.0.0.1:$port"
 
     override fun before() {
-        base = MilegoStation("127.0.0.1", 0).use { it.base() }
+        port = MilegoStation("127.0.0.1", 0).use { it.base() }.substringAfterLast(':').toInt()
         saved = System.setProperty(key, value(base))
     }
 
     fun start() {
-        station = MilegoStation("127.0.0.1", base.substringAfterLast(':').toInt())
+        station = MilegoStation("127.0.0.1", port)
     }
 
     fun stop() {
