@@ -30,7 +30,7 @@ class MainActivityTest {
     @get:Rule(order = 0) val station = StationRule("milego.staHints") { "http://127.0.0.1:2,$it" }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private val apBase = "http://127.0.0.1:1"
+    private val apBase = System.getProperty("milego.baseUrl")
     private val saved get() = rule.activity.getSharedPreferences("milego_prefs", Context.MODE_PRIVATE).getString("last_sta_base", null)
 
     private fun waitFor(base: String) = rule.waitUntil(10_000) { rule.activity.reachable.value && rule.activity.activeBaseUrl.value == base }
