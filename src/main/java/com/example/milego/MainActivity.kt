@@ -134,6 +134,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        webViewRef?.destroy()
         try { scheduler.shutdownNow() } catch (_: Exception) {}
         try { scanExecutor.shutdownNow() } catch (_: Exception) {}
     }
@@ -372,8 +373,7 @@ class MainActivity : ComponentActivity() {
                 useCaches = false
                 instanceFollowRedirects = false
             }
-            conn.connect()
-            val code = conn.responseCode
+            val code = try { conn.connect(); conn.responseCode } catch (e: Exception) { conn.disconnect(); throw e }
             if (code !in 200..299) {
                 conn.disconnect()
                 return false

@@ -22,8 +22,8 @@ class MilegoNetController(
     private val appCtx = context.applicationContext
     private val cm = appCtx.getSystemService(ConnectivityManager::class.java)
     private val main = Handler(Looper.getMainLooper())
-    private val io = Executors.newSingleThreadExecutor()
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private var io = Executors.newSingleThreadExecutor()
+    private var scheduler = Executors.newSingleThreadScheduledExecutor()
 
     private var cb: ConnectivityManager.NetworkCallback? = null
     private var task: ScheduledFuture<*>? = null
@@ -35,6 +35,8 @@ class MilegoNetController(
     private var failStreak = 0
 
     fun start(onReachable: (Boolean) -> Unit) {
+        if (io.isShutdown) io = Executors.newSingleThreadExecutor()
+        if (scheduler.isShutdown) scheduler = Executors.newSingleThreadScheduledExecutor()
         registerCallback(onReachable)
         startPingLoop(onReachable)
     }
@@ -68,7 +70,7 @@ class MilegoNetController(
             override fun onAvailable(network: Network) {
                 candidateWifi = network
                 io.execute {
-                    if (pingVia(network, pingUrl, 700)) {
+                    if (pingVia(network, pingUrl, 700) && !Thread.currentThread().isInterrupted) {
                         milegoNet = network
                         bindProcess(network)
                         post(onReachable, true)
@@ -79,6 +81,7 @@ class MilegoNetController(
             override fun onLost(network: Network) {
                 if (milegoNet == network) {
                     milegoNet = null
+                    lastOk = false
                     unbindProcess()
                     post(onReachable, false)
                 }
@@ -102,6 +105,7 @@ class MilegoNetController(
             try {
                 val net = milegoNet ?: candidateWifi
                 val ok = if (net != null) pingVia(net, pingUrl, 700) else pingDirect(pingUrl, 700)
+                if (Thread.currentThread().isInterrupted) return@scheduleAtFixedRate
 
                 if (ok) {
                     failStreak = 0
@@ -160,13 +164,11 @@ class MilegoNetController(
                         readTimeout = timeoutMs
                         useCaches = false
                     }
-                    conn.connect()
-                    val code = conn.responseCode
-                    conn.disconnect()
+                    val code = try { conn.connect(); conn.responseCode } finally { conn.disconnect() }
                     if (code in 200..299) return true
                 } catch (_: Exception) {}
                 Thread.sleep(150)
-            } catch (_: Exception) {}
+            } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return false }
         }
         return false
     }
@@ -181,13 +183,11 @@ class MilegoNetController(
                         readTimeout = timeoutMs
                         useCaches = false
                     }
-                    conn.connect()
-                    val code = conn.responseCode
-                    conn.disconnect()
+                    val code = try { conn.connect(); conn.responseCode } finally { conn.disconnect() }
                     if (code in 200..299) return true
                 } catch (_: Exception) {}
                 Thread.sleep(150)
-            } catch (_: Exception) {}
+            } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return false }
         }
         return false
     }

@@ -82,6 +82,7 @@ class WebViewActivity : ComponentActivity() {
     override fun onDestroy() {
         netCtl?.stop()
         netCtl = null
+        wv?.destroy()
         wv = null
         super.onDestroy()
     }

@@ -69,12 +69,24 @@ class ConnectionActivityTest {
         callback.onLost(silent)
 
         station.start()
+        waitForText("Şarj İstasyonu Bağlandı: MileGO")
         val wifi = ShadowNetwork.newInstance(42)
         callback.onAvailable(wifi)
         rule.waitUntil(10_000) { cm.boundNetworkForProcess == wifi }
-        waitForText("Şarj İstasyonu Bağlandı: MileGO")
         callback.onLost(wifi)
         assertNull(cm.boundNetworkForProcess)
         waitForText("Cihaza bağlanın (MileGO Wi-Fi)")
+        // The station still answers without that network: the loss is followed by its recovery.
+        waitForText("Şarj İstasyonu Bağlandı: MileGO")
+    }
+
+    @Test fun controllerStartsAgainAfterStop() {
+        station.start()
+        val ctl = MilegoNetController(rule.activity, "${station.base}/ping")
+        ctl.stop()
+        var reachable = false
+        ctl.start { reachable = it }
+        rule.waitUntil(10_000) { rule.waitForIdle(); reachable }
+        ctl.stop()
     }
 }
