@@ -81,7 +81,7 @@ class ConnectionActivity : ComponentActivity() {
 /**
  * Maps reachability to the status message and its color: green when reachable, red otherwise.
  */
-private fun ConnectionStatusText(reachable: Boolean): Pair<String, Color> =
+private fun connectionStatusText(reachable: Boolean): Pair<String, Color> =
     if (reachable) {
         "Şarj İstasyonu Bağlandı: MileGO" to Color(0xFF0B7A0B)
     } else {
@@ -95,7 +95,7 @@ fun ConnectionScreen(
     onContinue: () -> Unit
 ) {
     // Recomputed on every recomposition, so the text and color follow changes to reachable.
-    val (statusText, statusColor) = ConnectionStatusText(reachable)
+    val (statusText, statusColor) = connectionStatusText(reachable)
 
     Box(
         modifier = Modifier
