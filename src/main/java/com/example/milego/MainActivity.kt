@@ -353,11 +353,11 @@ class MainActivity : ComponentActivity() {
             loadLastStaBase()?.let { add(it) }
             addAll(staHintBases)
             add(apBase)
-        }.map { it.trimEnd(*charArrayOf()) }.distinct()
+        }.distinct()
 
         for (base in candidates) {
             if (canReachOk("$base/ping", timeoutMs)) {
-                if (base != apBase.trimEnd(*charArrayOf())) saveLastStaBase(base)
+                if (base != apBase) saveLastStaBase(base)
                 return base
             }
         }
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
 
     fun loadHome() {
         val wv = webViewRef ?: return
-        val base = activeBaseUrl.value.trimEnd(*charArrayOf())
+        val base = activeBaseUrl.value
         val ts = System.currentTimeMillis()
         wv.stopLoading()
         wv.settings.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -399,7 +399,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun saveLastStaBase(base: String) {
-        prefs.edit().putString(KEY_LAST_STA_BASE, base.trimEnd(*charArrayOf())).apply()
+        prefs.edit().putString(KEY_LAST_STA_BASE, base).apply()
     }
 
     private fun loadLastStaBase(): String? =
