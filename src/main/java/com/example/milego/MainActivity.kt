@@ -447,14 +447,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun getLocalIpv4(): String? {
-        val cm = getSystemService(ConnectivityManager::class.java) ?: return null
         val net = cm.activeNetwork ?: return null
         val lp = cm.getLinkProperties(net) ?: return null
 
         return lp.linkAddresses
             .firstOrNull { it.address is Inet4Address }
             ?.address
-            ?.let { it as? Inet4Address }
             ?.hostAddress
     }
 }
