@@ -132,8 +132,8 @@ class MilegoNetController(
         }, 0, 1, TimeUnit.SECONDS)
     }
 
-    private fun post(cb: (Boolean) -> Unit, ok: Boolean) {
-        main.post { cb(ok) }
+    private fun post(onReachable: (Boolean) -> Unit, ok: Boolean) {
+        main.post { onReachable(ok) }
     }
 
     private fun bindProcess(network: Network) {
